@@ -1,0 +1,7 @@
+package cn.zalvetec.xiot.spec.error;
+
+public class IotError extends RuntimeException {
+    public IotError(String message) {
+        super(message);
+    }
+}

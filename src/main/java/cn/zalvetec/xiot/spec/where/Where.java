@@ -1,0 +1,5 @@
+package cn.zalvetec.xiot.spec.where;
+
+public enum Where {
+    LOCAL
+}

@@ -1,0 +1,4 @@
+package cn.zalvetec.xiot.spec.xid;
+
+public record EventID(String did, int siid, int eiid) {
+}
