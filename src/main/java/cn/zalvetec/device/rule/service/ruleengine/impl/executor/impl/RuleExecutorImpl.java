@@ -70,9 +70,9 @@ public class RuleExecutorImpl implements RuleExecutor {
         Promise<Void> promise = Promise.promise();
         logger.info("tryExecute: " + ruleId);
         rule.getRule(ruleId).onSuccess(r -> {
-            // No trigger and no condition values are passed, so ANY and autoscaling values in a
-            // serial rule will find no trigger value.
-            execute(r, null, null);
+            // No trigger is passed and the condition values are empty, so ANY and autoscaling
+            // values find no trigger value and report -500.
+            execute(r, null, new HashMap<>());
             promise.complete();
         }).onFailure(e -> {
             logger.error("rule not found: " + ruleId);
@@ -116,9 +116,9 @@ public class RuleExecutorImpl implements RuleExecutor {
             // Uses the DayService passed in for this call, not the one held by the executor.
             if (r.content().check(null, values, null, day)) {
                 logger.info(r.id() + " check condition => true");
-                // Condition values are not passed on, so ANY and autoscaling operations in a
-                // serial rule fail with status -500 on clock triggers.
-                execute(r, null, null);
+                // Condition values are not passed on, so ANY and autoscaling operations fail with
+                // status -500 on clock triggers.
+                execute(r, null, new HashMap<>());
             } else {
                 logger.info(r.id() + " check condition => false");
             }
@@ -191,8 +191,7 @@ public class RuleExecutorImpl implements RuleExecutor {
     // Rules containing a sleep must run their operations in order
     private Future<AbstractOperation> doExecute(Rule r, Map<PropertyID, Object> conditionValues) {
         logger.debug("doExecute: " + r.id());
-        // Only the serial path resolves ANY, reverse and autoscaling values and runs sleeps; the
-        // parallel path sends property values as written.
+        // Only the serial path runs sleeps; both paths resolve ANY, reverse and autoscaling values.
         return hasSleepOperation(r) ? doExecuteBySerial(r, conditionValues) : doExecuteByParallel(r, conditionValues);
     }
 
@@ -201,7 +200,7 @@ public class RuleExecutorImpl implements RuleExecutor {
         logger.debug("doExecuteByParallel: " + r.id());
         for (AbstractOperation operation : r.content().operations()) {
             if (operation instanceof PropertyOperation) {
-                futures.add(manager.setProperty((PropertyOperation) operation));
+                futures.add(setProperty(conditionValues, r.content().trigger(), (PropertyOperation) operation));
             } else if (operation instanceof ActionOperation) {
                 futures.add(manager.invokeAction((ActionOperation) operation));
             } else if (operation instanceof RuleOperation) {
