@@ -33,7 +33,7 @@ public class Main {
             .onSuccess(server -> System.out.println("serving on port " + server.actualPort()))
             .onFailure(e -> {
                 e.printStackTrace();
-                vertx.close();
+                System.exit(1);
             }));
         devices.readInput(context);
     }
@@ -45,8 +45,7 @@ public class Main {
         RuleService rule = RuleService.create(new MemoryRuleDatabase());
         RuleEngineService engine = RuleEngineService.create(vertx, devices::getImage, LocalDate::now, rule, agent, devices);
         RuleExecutor executor = RuleExecutor.create(vertx, devices::getImage, LocalDate::now, rule, agent, devices);
-        engine.start();
-        return rule.start().compose(x -> agent.start()).compose(x -> vertx.createHttpServer()
+        return rule.start().compose(x -> agent.start()).compose(x -> engine.start()).compose(x -> vertx.createHttpServer()
             .requestHandler(new HttpHandler(new RuleResource(rule), new RulesResource(rule), new RuleExecuteResource(executor)))
             .listen(port));
     }

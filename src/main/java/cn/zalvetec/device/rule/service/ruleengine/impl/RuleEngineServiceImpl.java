@@ -5,6 +5,7 @@ import cn.zalvetec.device.rule.service.ruleagent.RuleAgentService;
 import cn.zalvetec.device.rule.service.ruleengine.RuleEngineService;
 import cn.zalvetec.device.rule.service.ruleengine.impl.executor.RuleExecutor;
 import cn.zalvetec.device.rule.service.timer.TimerListener;
+import cn.zalvetec.device.rule.service.timer.TimerService;
 import cn.zalvetec.device.typedef.listener.EventListener;
 import cn.zalvetec.device.typedef.listener.PropertyListener;
 import cn.zalvetec.device.typedef.manager.DeviceManager;
@@ -31,6 +32,7 @@ public class RuleEngineServiceImpl
   private final DayService day;
   private final RuleExecutor executor;
   private final RuleService rule;
+  private final TimerService timer;
 
   public RuleEngineServiceImpl(
     final Vertx vertx,
@@ -42,6 +44,7 @@ public class RuleEngineServiceImpl
     this.executor = RuleExecutor.create(vertx, getImage, day, rule, agent, manager);
     this.day = day;
     this.rule = rule;
+    this.timer = TimerService.create(vertx);
 
     // Lets the agent run a rule by id on demand, separate from trigger-driven runs.
     agent.setExecutor(this.executor::tryExecute);
@@ -55,16 +58,17 @@ public class RuleEngineServiceImpl
   public Future<Void> start() {
     logger.info("start");
 
-    // Always returns a failed future, so callers that wait on start see failure even though
-    // listeners are already wired.
-    return Future.failedFuture("?");
+    return this.rule
+      .getRules()
+      .compose(rules -> this.timer.start(rules, this))
+      .onSuccess(x -> this.rule.addListener(this.timer));
   }
 
   @Override
   public Future<Void> stop() {
     logger.info("stop");
 
-    return Future.failedFuture("?");
+    return this.timer.stop();
   }
 
   public void onEventOccurred(String traceId, Where where, EventOperation event) {
