@@ -148,11 +148,11 @@ public class TimerServiceImpl implements TimerService {
                 // positive delay.
                 if (delay > 0) {
                     long timerId = vertx.setTimer(delay, id -> {
-                        // The fired timer is dropped first so stopTimer no longer sees it; the
-                        // rule is then re-armed from its current definition.
+                        // The fired timer is dropped first so stopTimer no longer sees it; only
+                        // this clock is then re-armed, as the rule's other clocks are still pending.
                         timers.remove(id);
                         listener.onTimerTriggered(ruleId);
-                        restartClock(ruleId);
+                        restartClock(ruleId, clock, day);
                     });
                     logger.info(String.format("startClock for rule: %s, delay: %ds, timer: %d", ruleId,
                         delay / 1000,
@@ -168,21 +168,23 @@ public class TimerServiceImpl implements TimerService {
         }
     }
 
-    private void restartClock(String ruleId) {
+    private void restartClock(String ruleId, ClockCondition clock, CustomDayCondition day) {
         logger.info("restartClock for " + ruleId);
         // The one-second wait moves "now" past the fire time just used, so the next fire time
-        // found differs from it. If the rule was removed in the meantime, no timer is started.
-        vertx.setTimer(1000L, id -> {
+        // found differs from it. The wait is tracked like the other timers, so a change or removal
+        // of the rule in the meantime cancels it.
+        long timerId = vertx.setTimer(1000L, id -> {
+            timers.remove(id);
             Rule rule = rules.get(ruleId);
             if (rule != null) {
-                startTimer(ruleId, rule.content().trigger(), rule.content().getCustomDayCondition());
+                startClock(ruleId, clock, day);
             }
         });
+        timers.put(timerId, ruleId);
     }
 
     /**
-     * Cancels every pending timer. A restart timer already waiting is not tracked here, but it
-     * finds no rule once stop has cleared the map.
+     * Cancels every pending timer, restart waits included.
      */
     private void stopTimers() {
         timers.forEach((timerId, ruleId) -> {

@@ -299,9 +299,8 @@ public class RuleExecutorImpl implements RuleExecutor {
                         boolean value = !(Boolean) shadow.value();
                         return manager.setProperty(o.value(value));
                     } else {
-                        // The message names the class of the operation's value, not the class of
-                        // the shadow's value.
-                        String msg = "设备影子中的值，不是布尔型: " + o.value().getClass().getName();
+                        // The message names the class of the shadow's value.
+                        String msg = "设备影子中的值，不是布尔型: " + (shadow.value() == null ? null : shadow.value().getClass().getName());
                         logger.error(msg);
                         o.status(-500, msg);
                         return Future.succeededFuture(o);
