@@ -11,7 +11,6 @@ import cn.zalvetec.xiot.spec.xid.PropertyID;
 import cn.zalvetec.xiot.utils.future.FutureMerger;
 
 import io.vertx.core.Future;
-import io.vertx.core.Promise;
 import io.vertx.core.impl.logging.Logger;
 import io.vertx.core.impl.logging.LoggerFactory;
 
@@ -128,7 +127,6 @@ public class RuleServiceImpl implements RuleService {
 
   @Override
   public Future<Void> updateRule(String traceId, Rule rule) {
-    Promise.promise();
     logger.info("updateRule: " + rule.id());
 
     // Triggers are replaced by remove then add, so trigger rows always match the updated rule's

@@ -131,8 +131,8 @@ public class TimerServiceImpl implements TimerService {
     private void startClock(String ruleId, ClockCondition clock, CustomDayCondition day) {
         // The clock string supplies the leading cron fields; with no custom day the rest becomes
         // "* * ?", meaning every day of every month.
-        String cron = day == null ? String.format("%s * * ?", clock.clock().toString())
-            : String.format("%s %s", clock.clock().toString(), day.day().toString());
+        String cron = day == null ? String.format("%s * * ?", clock.clock())
+            : String.format("%s %s", clock.clock(), day.day());
         logger.info("cron: " + cron);
         try {
             SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");

@@ -26,7 +26,7 @@ public class AutoscalingHelperImpl implements AutoscalingHelper {
     }
 
     @Override
-    public Future<cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling> compute(cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling autoscaling) {
+    public Future<Autoscaling> compute(Autoscaling autoscaling) {
         Promise<Autoscaling> promise = Promise.promise();
         // Only an IotError from compute is turned into a failed future; any other exception thrown
         // there leaves the promise uncompleted.
@@ -48,7 +48,7 @@ public class AutoscalingHelperImpl implements AutoscalingHelper {
     }
 
     // Loads the device images of source and sink one after the other
-    private Future<Autoscaling> getInstance(cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling autoscaling) {
+    private Future<Autoscaling> getInstance(Autoscaling autoscaling) {
         Promise<Autoscaling> promise = Promise.promise();
         // The sink image is requested only after the source image has loaded; a failure on the
         // source skips the sink lookup.

@@ -330,7 +330,6 @@ public class RuleExecutorImpl implements RuleExecutor {
         if (conditionValue == null) {
             String msg = "条件值中，找不到触发属性: " + trigger.pid();
             logger.error(msg);
-            logger.error(msg);
             o.status(-500, msg);
             return Future.succeededFuture(o);
         }
@@ -338,7 +337,7 @@ public class RuleExecutorImpl implements RuleExecutor {
         Promise<AbstractOperation> promise = Promise.promise();
         // The source context carries the trigger value; the sink context has only its device and
         // property, and its value is filled in by compute.
-        cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling autoscaling = createAutoscaling(trigger, conditionValue, o);
+        Autoscaling autoscaling = createAutoscaling(trigger, conditionValue, o);
         if (autoscaling == null) {
             String msg = "创建自动缩放失败: " + trigger.pid();
             logger.error(msg);
@@ -346,12 +345,10 @@ public class RuleExecutorImpl implements RuleExecutor {
             return Future.succeededFuture(o);
         }
         helper.compute(autoscaling).compose(x -> {
-            String message = "自动缩放值的计算完成: " + x.sink().value();
-            logger.info(message);
+            logger.info("自动缩放值的计算完成: " + x.sink().value());
             return manager.setProperty(o.value(x.sink().value()));
         }).onSuccess(result -> {
-            String msg = "自动缩放值的计算 & 执行完成！";
-            logger.info(msg);
+            logger.info("自动缩放值的计算 & 执行完成！");
             o.status(0, "OK");
             promise.complete(o);
         }).onFailure(e -> {
@@ -405,7 +402,7 @@ public class RuleExecutorImpl implements RuleExecutor {
         return null;
     }
 
-    private cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling createAutoscaling(PropertyCondition trigger, Object conditionValue, PropertyOperation o) {
+    private Autoscaling createAutoscaling(PropertyCondition trigger, Object conditionValue, PropertyOperation o) {
         // Device summaries are read without waiting on a future, so a device unknown to the
         // manager yields null and stops autoscaling.
         Device source = manager.getDevice(trigger.pid().did());
@@ -420,9 +417,9 @@ public class RuleExecutorImpl implements RuleExecutor {
             return null;
         }
 
-        return new cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling(
-                new cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling.Context(source, trigger.pid(), conditionValue),
-                new cn.zalvetec.xiot.spec.rule.execute.autoscaling.Autoscaling.Context(sink, o.pid())
+        return new Autoscaling(
+                new Autoscaling.Context(source, trigger.pid(), conditionValue),
+                new Autoscaling.Context(sink, o.pid())
         );
     }
 }
