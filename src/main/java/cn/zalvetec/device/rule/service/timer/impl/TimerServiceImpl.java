@@ -135,14 +135,14 @@ public class TimerServiceImpl implements TimerService {
             : String.format("%s %s", clock.clock(), day.day());
         logger.info("cron: " + cron);
         try {
-            SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
             Date now = new Date();
             // A null next fire time means the cron never fires again, so no timer is scheduled.
             Date next = getNextDate(cron, now);
             if (next != null) {
                 long delay = next.getTime() - now.getTime();
-                logger.info("now: " + dataFormat.format(now));
-                logger.info("next: " + dataFormat.format(next));
+                logger.info("now: " + dateFormat.format(now));
+                logger.info("next: " + dateFormat.format(next));
                 logger.info("delay: " + delay + "ms");
                 // A delay of zero or less schedules nothing, because a Vert.x timer needs a
                 // positive delay.
@@ -160,7 +160,7 @@ public class TimerServiceImpl implements TimerService {
                     timers.put(timerId, ruleId);
                 }
             } else {
-                logger.info("now: " + dataFormat.format(now));
+                logger.info("now: " + dateFormat.format(now));
                 logger.info("next: null, skip this timer");
             }
         } catch (IllegalArgumentException | ParseException e) {

@@ -30,9 +30,9 @@ public class AutoscalingHelperImpl implements AutoscalingHelper {
         Promise<Autoscaling> promise = Promise.promise();
         // Only an IotError from compute is turned into a failed future; any other exception thrown
         // there leaves the promise uncompleted.
-        getInstance(autoscaling).onSuccess(result -> {
+        loadImages(autoscaling).onSuccess(result -> {
             try {
-                // Compute runs only after both source and sink images are set by getInstance.
+                // Compute runs only after both source and sink images are set by loadImages.
                 result.compute();
                 logger.info("计算缩放值: " + result.sink().value());
                 promise.complete(result);
@@ -48,7 +48,7 @@ public class AutoscalingHelperImpl implements AutoscalingHelper {
     }
 
     // Loads the device images of source and sink one after the other
-    private Future<Autoscaling> getInstance(Autoscaling autoscaling) {
+    private Future<Autoscaling> loadImages(Autoscaling autoscaling) {
         Promise<Autoscaling> promise = Promise.promise();
         // The sink image is requested only after the source image has loaded; a failure on the
         // source skips the sink lookup.

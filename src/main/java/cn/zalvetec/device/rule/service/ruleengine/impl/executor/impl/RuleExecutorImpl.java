@@ -131,7 +131,7 @@ public class RuleExecutorImpl implements RuleExecutor {
 
     // Reads the current shadow values of all properties used in trigger and constraint;
     // the value of the triggering operation overrides the shadow value.
-    private Future<Map<PropertyID, Object>> getConditionValues(Rule rule, PropertyOperation exclude) {
+    private Future<Map<PropertyID, Object>> getConditionValues(Rule rule, PropertyOperation trigger) {
         List<PropertyID> properties = new ArrayList<>();
         if (rule.content().trigger() != null) {
             properties.addAll(rule.content().trigger().getPropertyIDs());
@@ -155,8 +155,8 @@ public class RuleExecutorImpl implements RuleExecutor {
             return Future.succeededFuture(new HashMap<>());
         }
         return manager.getShadows(devices).map(this::toMap).map(x -> {
-            if (exclude != null) {
-                x.put(exclude.pid(), exclude.value());
+            if (trigger != null) {
+                x.put(trigger.pid(), trigger.value());
             }
             return x;
         });
